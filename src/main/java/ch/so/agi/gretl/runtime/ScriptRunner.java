@@ -106,19 +106,17 @@ public final class ScriptRunner {
             InputField<C, ?> field = type.inputs().stream()
                     .filter(input -> input.name().equals(value.getKey()))
                     .findFirst()
-                    .orElseThrow(() -> new IllegalArgumentException(
-                            "task '" + name + "': " + type.symbol() + " has no input '" + value.getKey() + "'"));
+                    .orElseThrow(() -> new IllegalArgumentException(type.symbol() + " has no input '" + value.getKey() + "'"));
             try {
                 apply(field, builder, value.getValue());
             } catch (IllegalArgumentException exception) {
                 throw new IllegalArgumentException(
-                        "task '" + name + "': input '" + field.name() + "': " + exception.getMessage(), exception);
+                        "input '" + field.name() + "': " + exception.getMessage(), exception.getCause());
             }
         }
         for (InputField<C, ?> field : type.inputs()) {
             if (field.required() && !values.containsKey(field.name())) {
-                throw new IllegalArgumentException(
-                        "task '" + name + "': required input '" + field.name() + "' is missing");
+                throw new IllegalArgumentException("required input '" + field.name() + "' is missing");
             }
         }
         R result = type.handlerFactory().get().execute(builder.build(), context());

@@ -24,7 +24,7 @@ class ScriptRunnerTest {
                 }
                 """, Map.of());
         assertEquals(1, undeclared.status());
-        assertTrue(undeclared.err().contains("task 't': XslTransformer has no input 'colour'"), undeclared.err());
+        assertEquals("task 't' failed: XslTransformer has no input 'colour'", undeclared.err().strip());
 
         ScriptRun missing = ScriptRun.run(dir, """
                 task('t', XslTransformer) {
@@ -33,7 +33,7 @@ class ScriptRunnerTest {
                 }
                 """, Map.of());
         assertEquals(1, missing.status());
-        assertTrue(missing.err().contains("task 't': required input 'outDirectory' is missing"), missing.err());
+        assertEquals("task 't' failed: required input 'outDirectory' is missing", missing.err().strip());
 
         ScriptRun secret = ScriptRun.run(dir, """
                 task('list', FtpList) {

@@ -232,11 +232,11 @@ final class FtpSupport {
   private static HostAndPort parseServer(String server) {
     try {
       int colon = server.lastIndexOf(':');
-      // Splits off a trailing all-digit port. "host:21" gives port 21. "[::1]:21" gives host
-      // "[::1]" because the bracket comes before the colon. A bare "::1" keeps the default port
-      // because its last part is not digits. A port number too large for an int becomes an
-      // IllegalArgumentException.
-      if (colon > 0 && colon < server.length() - 1 && server.indexOf(']') < colon) {
+      // Splits off a trailing all-digit port where the text holds a single colon or starts with a
+      // bracketed host. "host:21" gives port 21 and "[::1]:21" gives host "[::1]". A bare "::1" or
+      // "[::1]" keeps the default port because its last colon belongs to the address. A port number
+      // too large for an int becomes an IllegalArgumentException.
+      if (colon > 0 && colon < server.length() - 1 && server.indexOf(']') < colon && (server.indexOf(':') == colon || server.startsWith("["))) {
         String port = server.substring(colon + 1);
         if (port.chars().allMatch(Character::isDigit)) {
           return new HostAndPort(server.substring(0, colon), Integer.parseInt(port));

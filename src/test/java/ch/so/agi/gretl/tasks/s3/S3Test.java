@@ -164,7 +164,7 @@ class S3Test {
 
         ScriptRun acl = run("S3Upload", "s3SecretKey",
                 "    bucketName = 'errors'\n    sourceFile = file('a.txt')\n    acl = 'everyone'\n");
-        assertTrue(acl.err().contains("input 'acl': Unsupported S3 canned ACL: everyone"), acl.err());
+        assertEquals("task 't' failed: input 'acl': Unsupported S3 canned ACL: everyone", acl.err().strip());
         assertEquals("content of a.txt",
                 new String(store.getBlob("errors", "a.txt").getPayload().openStream().readAllBytes()));
 
