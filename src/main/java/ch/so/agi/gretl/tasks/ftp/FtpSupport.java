@@ -32,8 +32,8 @@ final class FtpSupport {
   private FtpSupport() {}
 
   /**
-   * Opens and logs in a client. On a bad reply or a failed login the socket is closed before
-   * throwing. Exceptions thrown by connect itself propagate without disconnecting.
+   * Opens and logs in a client. On a bad reply, a failed login or an IO error while connecting or
+   * logging in the socket is closed before throwing.
    */
   static FtpSession open(FtpConnection connection, OperationContext context) throws IOException {
     Objects.requireNonNull(connection, "connection");
@@ -53,14 +53,19 @@ final class FtpSupport {
       client.setConnectTimeout((int) millis);
       client.setDefaultTimeout((int) millis);
     }
-    client.connect(hostAndPort.host(), hostAndPort.port());
-    if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
+    try {
+      client.connect(hostAndPort.host(), hostAndPort.port());
+      if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
+        disconnectQuietly(client);
+        throw new FtpTaskException("FTP_CONNECT", msg(context, "task.ftp.connect"), "connect", null);
+      }
+      if (!client.login(user, connection.password().reveal())) {
+        disconnectQuietly(client);
+        throw new FtpTaskException("FTP_LOGIN", msg(context, "task.ftp.login"), "connect", null);
+      }
+    } catch (IOException exception) {
       disconnectQuietly(client);
-      throw new FtpTaskException("FTP_CONNECT", msg(context, "task.ftp.connect"), "connect", null);
-    }
-    if (!client.login(user, connection.password().reveal())) {
-      disconnectQuietly(client);
-      throw new FtpTaskException("FTP_LOGIN", msg(context, "task.ftp.login"), "connect", null);
+      throw exception;
     }
     if (connection.passiveMode()) client.enterLocalPassiveMode();
     else client.enterLocalActiveMode();
