@@ -113,13 +113,13 @@ public final class S3DownloadOperation {
     public static OperationType<S3DownloadRequest, S3DownloadResult> type() {
         List<InputField<S3DownloadRequest, ?>> input = new ArrayList<>(S3Fields.commonInputs());
         input.add(new InputField<>("bucketName", "text", "S3 bucket name", true, Optional.empty(), List.of(),
-                "bucketName = 'my-bucket'", S3Fields::text, (builder, value) -> ((S3DownloadBuilder) builder).setBucketName((String) value)));
+                "bucketName = 'my-bucket'", S3Fields::text, (builder, value) -> ((S3DownloadBuilder) builder).setBucketName(value)));
         input.add(new InputField<>("key", "text", "Object key; empty means all objects", false, Optional.empty(), List.of(),
-                "key = 'data/export.zip'", S3Fields::text, (builder, value) -> ((S3DownloadBuilder) builder).setKey((String) value)));
+                "key = 'data/export.zip'", S3Fields::text, (builder, value) -> ((S3DownloadBuilder) builder).setKey(value)));
         input.add(new InputField<>("downloadDir", "path", "Local download directory", true, Optional.empty(), List.of(),
-                "downloadDir = workPath('download')", S3Fields::path, (builder, value) -> ((S3DownloadBuilder) builder).setDownloadDir((Path) value)));
+                "downloadDir = workPath('download')", S3Fields::path, (builder, value) -> ((S3DownloadBuilder) builder).setDownloadDir(value)));
         input.add(new InputField<>("overwrite", "boolean", "Replace existing local files", false, Optional.of(true), List.of(),
-                "overwrite = false", S3Fields::bool, (builder, value) -> ((S3DownloadBuilder) builder).setOverwrite((Boolean) value)));
+                "overwrite = false", S3Fields::bool, (builder, value) -> ((S3DownloadBuilder) builder).setOverwrite(value)));
 
         return new OperationType<>(ID, SYMBOL, "Download objects from an S3 bucket",
                 S3DownloadRequest.class, S3DownloadResult.class, S3DownloadBuilder::new, S3DownloadHandler::new,

@@ -40,16 +40,16 @@ final class S3Fields {
         return List.of(
                 new InputField<>("accessKey", "text", "S3 access key", true, Optional.empty(), List.of(),
                         "accessKey = 'AKIA...'", S3Fields::text, (builder, value) ->
-                                ((BaseS3Builder<?>) builder).setAccessKey((String) value)),
+                                ((BaseS3Builder<?>) builder).setAccessKey(value)),
                 new InputField<>("secretKey", "secret", "S3 secret key from a secret alias", true, Optional.empty(), List.of(),
                         "secretKey = secret('s3SecretKey')", S3Fields::secret, (builder, value) ->
-                                ((BaseS3Builder<?>) builder).setSecretKey((SecretValue) value)),
+                                ((BaseS3Builder<?>) builder).setSecretKey(value)),
                 new InputField<>("endpoint", "text", "S3 endpoint URL", false, Optional.of(DEFAULT_ENDPOINT), List.of(),
                         "endpoint = 'http://127.0.0.1:9000'", S3Fields::text, (builder, value) ->
-                                ((BaseS3Builder<?>) builder).setEndpoint((String) value)),
+                                ((BaseS3Builder<?>) builder).setEndpoint(value)),
                 new InputField<>("region", "text", "S3 region", false, Optional.of(DEFAULT_REGION), List.of(),
                         "region = 'eu-central-1'", S3Fields::text, (builder, value) ->
-                                ((BaseS3Builder<?>) builder).setRegion((String) value)));
+                                ((BaseS3Builder<?>) builder).setRegion(value)));
     }
 
     /**

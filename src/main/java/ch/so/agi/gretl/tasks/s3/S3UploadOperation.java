@@ -160,17 +160,17 @@ public final class S3UploadOperation {
     public static OperationType<S3UploadRequest, S3UploadResult> type() {
         List<InputField<S3UploadRequest, ?>> input = new ArrayList<>(S3Fields.commonInputs());
         input.add(new InputField<>("bucketName", "text", "S3 bucket name", true, Optional.empty(), List.of(),
-                "bucketName = 'my-bucket'", S3Fields::text, (builder, value) -> ((S3UploadBuilder) builder).setBucketName((String) value)));
+                "bucketName = 'my-bucket'", S3Fields::text, (builder, value) -> ((S3UploadBuilder) builder).setBucketName(value)));
         input.add(new InputField<>("sourceFile", "path", "Single file to upload", false, Optional.empty(), List.of(),
-                "sourceFile = file('data/export.zip')", S3Fields::path, (builder, value) -> ((S3UploadBuilder) builder).setSourceFile((Path) value)));
+                "sourceFile = file('data/export.zip')", S3Fields::path, (builder, value) -> ((S3UploadBuilder) builder).setSourceFile(value)));
         input.add(new InputField<>("sourceDir", "path", "Directory whose direct files are uploaded", false, Optional.empty(), List.of(),
-                "sourceDir = path('data')", S3Fields::path, (builder, value) -> ((S3UploadBuilder) builder).setSourceDir((Path) value)));
+                "sourceDir = path('data')", S3Fields::path, (builder, value) -> ((S3UploadBuilder) builder).setSourceDir(value)));
         input.add(new InputField<>("sourceFiles", "list", "Files to upload", false, Optional.of(List.of()), List.of(),
                 "sourceFiles = [file('a.txt')]", S3Fields::paths, (builder, value) -> ((S3UploadBuilder) builder).setSourceFiles((List<Path>) value)));
         input.add(new InputField<>("acl", "text", "S3 canned ACL", false, Optional.of(S3Fields.DEFAULT_ACL), List.of(),
-                "acl = 'private'", S3Fields::acl, (builder, value) -> ((S3UploadBuilder) builder).setAcl((String) value)));
+                "acl = 'private'", S3Fields::acl, (builder, value) -> ((S3UploadBuilder) builder).setAcl(value)));
         input.add(new InputField<>("contentType", "text", "Content type of uploaded objects", false, Optional.empty(), List.of(),
-                "contentType = 'application/zip'", S3Fields::text, (builder, value) -> ((S3UploadBuilder) builder).setContentType((String) value)));
+                "contentType = 'application/zip'", S3Fields::text, (builder, value) -> ((S3UploadBuilder) builder).setContentType(value)));
         input.add(new InputField<>("metadata", "map", "S3 object metadata", false, Optional.of(Map.of()), List.of(),
                 "metadata = [source: 'export']", S3Fields::metadata, (builder, value) -> ((S3UploadBuilder) builder).setMetadata((Map<String, String>) value)));
 
