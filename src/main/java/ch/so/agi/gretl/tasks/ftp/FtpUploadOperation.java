@@ -37,7 +37,7 @@ public final class FtpUploadOperation {
                 "remoteDir = '/incoming'", FtpFields::text, (builder, value) -> ((FtpUploadBuilder) builder)
                         .setRemoteDir(value)));
         inputs.add(new InputField<>("fileType", "text", "ASCII or BINARY transfer mode", false,
-                Optional.of("ASCII"), List.of("ASCII", "BINARY"), "fileType = 'BINARY'", FtpFields::fileType,
+                Optional.of(FtpSupport.DEFAULT_FILE_TYPE), List.of("ASCII", "BINARY"), "fileType = 'BINARY'", FtpFields::fileType,
                 (builder, value) -> ((FtpUploadBuilder) builder).setFileType(value)));
         OutputField<FtpUploadResult, String> remoteFile = Fields.output("remoteFile", "text", "Remote path written",
                 false, FtpUploadResult::remoteFile);
@@ -70,7 +70,7 @@ public final class FtpUploadOperation {
          * Matches the declared input default so a builder that never receives fileType still
          * yields a valid mode.
          */
-        private String fileType = "ASCII";
+        private String fileType = FtpSupport.DEFAULT_FILE_TYPE;
         public void setLocalFile(Path value) { localFile = value; }
         public void setRemoteDir(String value) { remoteDir = value; }
         public void setFileType(String value) { fileType = value; }

@@ -36,7 +36,7 @@ public final class S3Bucket2BucketOperation {
         inputs.add(new InputField<>("targetBucket", "text", "Target S3 bucket", true, Optional.empty(), List.of(),
                 "targetBucket = 'target-bucket'", S3Fields::text,
                 (builder, value) -> ((S3Bucket2BucketBuilder) builder).setTargetBucket(value)));
-        inputs.add(new InputField<>("acl", "text", "S3 canned ACL", false, Optional.of("private"), List.of(),
+        inputs.add(new InputField<>("acl", "text", "S3 canned ACL", false, Optional.of(S3Fields.DEFAULT_ACL), List.of(),
                 "acl = 'private'", S3Fields::acl,
                 (builder, value) -> ((S3Bucket2BucketBuilder) builder).setAcl(value)));
         // The explicit type arguments fix the value type to a string map where the diamond would
@@ -94,7 +94,7 @@ public final class S3Bucket2BucketOperation {
     public static final class S3Bucket2BucketBuilder extends S3Fields.BaseS3Builder<S3Bucket2BucketRequest> {
         private String sourceBucket;
         private String targetBucket;
-        private String acl = "private";
+        private String acl = S3Fields.DEFAULT_ACL;
         private Map<String, String> metadata = Map.of();
         public S3Bucket2BucketBuilder setSourceBucket(String value) { sourceBucket = value; return this; }
         public S3Bucket2BucketBuilder setTargetBucket(String value) { targetBucket = value; return this; }
