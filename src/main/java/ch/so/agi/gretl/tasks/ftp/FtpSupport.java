@@ -124,8 +124,7 @@ final class FtpSupport {
       throw new FtpTaskException("FTP_DOWNLOAD", msg(context, "task.ftp.download", remotePath), "download", null);
     }
     long bytes;
-    // Both streams are closed before completePendingCommand; the existing comment gives the
-    // reason.
+    // Both streams are closed before completePendingCommand.
     try (InputStream in = input;
          OutputStream out = Files.newOutputStream(target)) {
       bytes = copy(in, out, OptionalLong.empty(), context);
